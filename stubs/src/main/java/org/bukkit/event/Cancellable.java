@@ -1,0 +1,8 @@
+// Stand-in for the game server's API.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,28 @@
+// Stand-in for the game server's API.
+package org.bukkit.profile;
+
+import java.io.Serializable;
+import java.util.UUID;
+
+public class PlayerProfile implements Serializable {
+    private final UUID id;
+    private PlayerTextures textures = new PlayerTextures();
+
+    public PlayerProfile(UUID id) {
+        this.id = id;
+    }
+
+    public UUID getUniqueId() {
+        return id;
+    }
+
+    public PlayerTextures getTextures() {
+        PlayerTextures copy = new PlayerTextures();
+        copy.setSkin(textures.getSkin());
+        return copy;
+    }
+
+    public void setTextures(PlayerTextures textures) {
+        this.textures = textures;
+    }
+}
