@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -74,5 +75,29 @@ abstract class PluginTest {
 
     StandInPlayer join(String name, String world) {
         return server.join(name, world);
+    }
+
+    /** Gives the default suit (into an empty inventory) and puts its four parts on. */
+    void wearSuit(StandInPlayer player) {
+        console("ultraspace give suit " + player.getName() + " basic");
+        for (int i = 0; i < 4; i++) {
+            player.getInventory().setItem(39 - i, player.getInventory().getItem(i));
+            player.getInventory().setItem(i, null);
+        }
+    }
+
+    /** Gives a tank into the first empty slot, holding that many of its accepted oxygen items. */
+    ItemStack tankWithOxygen(StandInPlayer player, int oxygen) {
+        console("ultraspace give tank " + player.getName() + " basic_tank");
+        ItemStack tank = null;
+        for (ItemStack item : player.getInventory().getContents()) {
+            if (plugin.getTankManager().isTank(item) && plugin.getTankManager().getTotalOxygen(item) == 0) {
+                tank = item;
+            }
+        }
+        ItemStack[] contents = new ItemStack[9];
+        contents[0] = oxygen > 0 ? new ItemStack(Material.PRISMARINE_CRYSTALS, oxygen) : null;
+        plugin.getTankManager().setTankInventory(tank, contents);
+        return tank;
     }
 }
