@@ -477,7 +477,7 @@ public class JetpackManager {
 
         ItemStack[] inv = getJetpackInventory(jetpackItem);
         if (inv == null)
-            return 0;
+            inv = new ItemStack[plugin.getJetpacksConfig().getInt("jetpacks." + getJetpackId(jetpackItem) + ".rows", 1) * 9];
 
         // The count on fuelItem is read but never changed here; the caller removes actualAdded
         // from the source stack.
