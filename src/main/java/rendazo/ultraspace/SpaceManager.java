@@ -126,7 +126,7 @@ public class SpaceManager {
                 applyGravity(player, inSpaceWorld ? player.getWorld().getName() : null, spaceRegions);
 
                 // 1. Check Suit
-                SuitState suitState = getSuitStateForLocation(player, inSpaceWorld ? player.getWorld().getName() : null, spaceRegions);
+                SuitState suitState = getSuitStateForLocation(player, inSpaceWorld ? player.getWorld().getName() : null, WGUtils.getRegionsPlayerIsIn(player));
                 if (suitState != SuitState.VALID) {
                     boolean punish = true;
                     try {
