@@ -1,4 +1,4 @@
-// Stand-in for the game server's API: plug-ins by name, and events sent by reflection to @EventHandler methods.
+// Stand-in for the game server's API: plug-ins by name, and events sent by reflection to the @EventHandler methods that take exactly their class.
 package org.bukkit.plugin;
 
 import java.lang.reflect.InvocationTargetException;
@@ -49,7 +49,7 @@ public class PluginManager {
     public void callEvent(Event event) {
         for (Object[] h : new ArrayList<>(handlers)) {
             Method m = (Method) h[2];
-            if (m.getParameterTypes()[0].isInstance(event)) {
+            if (m.getParameterTypes()[0] == event.getClass()) {
                 try {
                     m.invoke(h[1], event);
                 } catch (InvocationTargetException | IllegalAccessException e) {
