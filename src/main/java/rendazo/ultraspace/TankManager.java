@@ -657,7 +657,7 @@ public class TankManager {
 
         ItemStack[] inv = getTankInventory(tankItem);
         if (inv == null)
-            return 0;
+            inv = new ItemStack[plugin.getTanksConfig().getInt("tanks." + getTankId(tankItem) + ".rows", 1) * 9];
 
         // Returns how many oxygen items were moved into the tank; the caller is left to take that
         // many from oxygenItem, which this method does not change.
