@@ -40,7 +40,7 @@ public final class Main {
     private static final String HELP = "Console lines: any command; join NAME [WORLD]; op NAME; as NAME LINE; "
             + "tp NAME WORLD [X Y Z]; portal NAME WORLD; sneak NAME true|false; hold NAME SLOT; "
             + "use NAME right|left [off] [block MATERIAL]; cursor NAME SLOT|none; "
-            + "click NAME RAWSLOT SLOTTYPE CLICK ACTION [HOTBAR]; put NAME SLOT; close NAME; inv NAME; status NAME; "
+            + "click NAME RAWSLOT SLOTTYPE CLICK ACTION [HOTBAR]; put NAME SLOT; move NAME FROM TO; close NAME; inv NAME; status NAME; "
             + "respawn NAME; region WORLD ID X1 Y1 Z1 X2 Y2 Z2 [FLAG=allow|deny ...]; "
             + "item itemsadder|nexo ID MATERIAL; stop";
 
@@ -131,6 +131,11 @@ public final class Main {
             case "put" -> {
                 p.getOpenInventory().getTopInventory().setItem(Integer.parseInt(a[2]), p.getItemOnCursor());
                 p.setItemOnCursor(null);
+            }
+            case "move" -> { // two slots of the player's inventory trade stacks, as a vanilla click does (39 helmet .. 36 boots)
+                ItemStack from = p.getInventory().getItem(Integer.parseInt(a[2]));
+                p.getInventory().setItem(Integer.parseInt(a[2]), p.getInventory().getItem(Integer.parseInt(a[3])));
+                p.getInventory().setItem(Integer.parseInt(a[3]), from);
             }
             case "close" -> p.closeInventory();
             case "inv" -> {
