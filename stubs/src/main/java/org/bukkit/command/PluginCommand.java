@@ -15,10 +15,6 @@ public class PluginCommand extends Command {
         this.executor = executor;
     }
 
-    public CommandExecutor getExecutor() {
-        return executor;
-    }
-
     public boolean execute(CommandSender sender, String label, String[] args) {
         boolean ok = executor != null && executor.onCommand(sender, this, label, args);
         if (!ok && getUsage() != null) {

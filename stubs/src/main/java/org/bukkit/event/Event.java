@@ -13,6 +13,6 @@ public abstract class Event {
     }
 
     public enum Result {
-        DENY, DEFAULT, ALLOW
+        DENY, DEFAULT
     }
 }

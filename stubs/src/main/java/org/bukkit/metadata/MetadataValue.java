@@ -16,10 +16,6 @@ public class MetadataValue {
         return owner;
     }
 
-    public Object value() {
-        return value;
-    }
-
     public long asLong() {
         return ((Number) value).longValue();
     }

@@ -5,15 +5,9 @@ import java.io.Serializable;
 import java.util.UUID;
 
 public class PlayerProfile implements Serializable {
-    private final UUID id;
     private PlayerTextures textures = new PlayerTextures();
 
     public PlayerProfile(UUID id) {
-        this.id = id;
-    }
-
-    public UUID getUniqueId() {
-        return id;
     }
 
     public PlayerTextures getTextures() {

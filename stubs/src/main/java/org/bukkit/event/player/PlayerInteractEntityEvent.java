@@ -7,17 +7,11 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.inventory.EquipmentSlot;
 
 public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellable {
-    private final Entity clicked;
     private final EquipmentSlot hand;
 
     public PlayerInteractEntityEvent(Player player, Entity clicked, EquipmentSlot hand) {
         super(player);
-        this.clicked = clicked;
         this.hand = hand;
-    }
-
-    public Entity getRightClicked() {
-        return clicked;
     }
 
     public EquipmentSlot getHand() {

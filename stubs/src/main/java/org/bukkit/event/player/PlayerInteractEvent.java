@@ -48,10 +48,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         useClickedBlock = result;
     }
 
-    public Result useItemInHand() {
-        return useItemInHand;
-    }
-
     public Result useInteractedBlock() {
         return useClickedBlock;
     }

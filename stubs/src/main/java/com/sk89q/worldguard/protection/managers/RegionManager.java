@@ -16,10 +16,6 @@ public class RegionManager {
         regions.put(region.getId(), region);
     }
 
-    public ProtectedRegion getRegion(String id) {
-        return regions.get(id.toLowerCase());
-    }
-
     public ApplicableRegionSet getApplicableRegions(BlockVector3 position) {
         return new ApplicableRegionSet(regions.values().stream().filter(r -> r.contains(position)).collect(Collectors.toList()));
     }
