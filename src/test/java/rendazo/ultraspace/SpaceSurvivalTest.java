@@ -221,7 +221,7 @@ class SpaceSurvivalTest extends PluginTest {
         wearSuit(alex);
         String log = printed(340);
         assertEquals("§cYou were teleported to spawn because you ran out of oxygen!", last(alex));
-        assertTrue(log.contains("[console] Unknown command"), log);
+        assertTrue(log.contains("[console] Unknown command: spawn Alex"), log);
         assertEquals(20, alex.getHealth());
         server.tick(1);
         assertEquals(299, alex.getRemainingAir());

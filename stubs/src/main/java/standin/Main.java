@@ -5,6 +5,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -12,15 +13,26 @@ import java.util.concurrent.TimeUnit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.entity.Item;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.event.player.PlayerInteractAtEntityEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerItemDamageEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.plugin.java.JavaPlugin;
 
 import com.nexomc.nexo.api.NexoItems;
@@ -42,7 +54,9 @@ public final class Main {
             + "use NAME right|left [off] [block MATERIAL]; cursor NAME SLOT|none; "
             + "click NAME RAWSLOT SLOTTYPE CLICK ACTION [HOTBAR]; put NAME SLOT; move NAME FROM TO; close NAME; inv NAME; status NAME; "
             + "respawn NAME; region WORLD ID X1 Y1 Z1 X2 Y2 Z2 [FLAG=allow|deny ...]; "
-            + "item itemsadder|nexo ID MATERIAL; stop";
+            + "item itemsadder|nexo ID MATERIAL; place NAME; drop NAME SLOT; pickup NAME; entity NAME; "
+            + "perm NAME PERMISSION true|false; itemdamage NAME SLOT N; fall NAME N; drag NAME RAWSLOT [RAWSLOT ...]; "
+            + "tab NAME LINE; stop";
 
     private Main() {
     }
@@ -72,10 +86,11 @@ public final class Main {
             for (String line; (line = lines.poll()) != null;) {
                 if (line.trim().equals("stop")) {
                     server.disablePlugin(plugin);
+                    server.getOnlinePlayers().forEach(p -> handle(server, plugin, new String[] {"inv", p.getName()}, ""));
                     System.exit(0);
                 }
                 try {
-                    handle(server, line.trim().split("\\s+"), line.trim());
+                    handle(server, plugin, line.trim().split("\\s+"), line.stripLeading());
                 } catch (RuntimeException e) {
                     StandInServer.print("Bad line '" + line + "': " + e);
                 }
@@ -85,7 +100,7 @@ public final class Main {
         }
     }
 
-    private static void handle(StandInServer server, String[] a, String line) {
+    private static void handle(StandInServer server, JavaPlugin plugin, String[] a, String line) {
         StandInPlayer p = a.length > 1 ? server.getPlayer(a[1]) : null;
         switch (a[0]) {
             case "" -> { }
@@ -103,6 +118,12 @@ public final class Main {
             }
             case "sneak" -> p.setSneaking(Boolean.parseBoolean(a[2]));
             case "hold" -> p.getInventory().setHeldItemSlot(Integer.parseInt(a[2]));
+            case "entity" -> { // the client sends the item use right after the entity click
+                server.call(new PlayerInteractEntityEvent(p, null, EquipmentSlot.HAND));
+                server.call(new PlayerInteractAtEntityEvent(p, null, EquipmentSlot.HAND));
+                StandInServer.print("entity clicked");
+                handle(server, plugin, new String[] {"use", a[1], "right"}, "use " + a[1] + " right");
+            }
             case "use" -> {
                 boolean off = line.contains(" off");
                 int b = java.util.Arrays.asList(a).indexOf("block");
@@ -137,6 +158,43 @@ public final class Main {
                 p.getInventory().setItem(Integer.parseInt(a[2]), p.getInventory().getItem(Integer.parseInt(a[3])));
                 p.getInventory().setItem(Integer.parseInt(a[3]), from);
             }
+            case "place" -> {
+                ItemStack hand = p.getInventory().getItemInMainHand();
+                if (result("place", new BlockPlaceEvent(p, hand), server)) {
+                    hand.setAmount(hand.getAmount() - 1);
+                    p.getInventory().setItemInMainHand(hand.getAmount() > 0 ? hand : null);
+                }
+            }
+            case "drop" -> {
+                int slot = Integer.parseInt(a[2]);
+                if (result("drop", new PlayerDropItemEvent(p, new Item(p.getInventory().getItem(slot))), server)) {
+                    p.getInventory().setItem(slot, null);
+                }
+            }
+            case "pickup" -> {
+                if (result("pickup", new EntityPickupItemEvent(p, new Item(p.getItemOnCursor()), 0), server)) {
+                    p.getInventory().addItem(p.getItemOnCursor());
+                    p.setItemOnCursor(null);
+                }
+            }
+            case "perm" -> p.addAttachment(plugin).setPermission(a[2], Boolean.parseBoolean(a[3]));
+            case "itemdamage" -> {
+                ItemStack item = p.getInventory().getItem(Integer.parseInt(a[2]));
+                if (result("item damage", new PlayerItemDamageEvent(p, item, Integer.parseInt(a[3])), server)) {
+                    Damageable meta = (Damageable) item.getItemMeta();
+                    meta.setDamage(meta.getDamage() + Integer.parseInt(a[3]));
+                    item.setItemMeta(meta);
+                }
+            }
+            case "fall" -> p.setFallDistance(Float.parseFloat(a[2]));
+            case "drag" -> {
+                Map<Integer, ItemStack> slots = new HashMap<>();
+                for (int i = 2; i < a.length; i++) {
+                    slots.put(Integer.parseInt(a[i]), p.getItemOnCursor());
+                }
+                result("drag", new InventoryDragEvent(p.getOpenInventory(), null, p.getItemOnCursor(), false, slots), server);
+            }
+            case "tab" -> StandInServer.print("suggestions " + server.tabComplete(p, line.split("\\s+", 3)[2]));
             case "close" -> p.closeInventory();
             case "inv" -> {
                 print(p.getInventory(), "inventory");
@@ -170,6 +228,13 @@ public final class Main {
             }
             default -> server.dispatchCommand(server.getConsoleSender(), line);
         }
+    }
+
+    /** Fires the event, prints whether it was cancelled and tells whether it went through. */
+    private static boolean result(String what, Event event, StandInServer server) {
+        boolean cancelled = ((Cancellable) server.call(event)).isCancelled();
+        StandInServer.print(what + (cancelled ? " cancelled" : " went through"));
+        return !cancelled;
     }
 
     private static BlockVector3 vec(String[] a, int i) {

@@ -125,6 +125,7 @@ public class StandInMeta implements Damageable, SkullMeta, Serializable {
     @Override
     public String toString() {
         return "{name=" + displayName + ", lore=" + lore + ", data=" + data.values().keySet()
-                + (enchantments.isEmpty() ? "" : ", enchantments=" + enchantments) + (damage == 0 ? "" : ", damage=" + damage) + "}";
+                + (enchantments.isEmpty() ? "" : ", enchantments=" + enchantments) + (damage == 0 ? "" : ", damage=" + damage)
+                + (owner == null || owner.getTextures().getSkin() == null ? "" : ", skin=" + owner.getTextures().getSkin()) + "}";
     }
 }

@@ -236,7 +236,7 @@ public class StandInServer implements Server {
         String[] parts = line.trim().replaceFirst("^/", "").split(" ");
         PluginCommand command = getCommand(parts[0]);
         if (command == null) {
-            sender.sendMessage("Unknown command. Type \"/help\" for help.");
+            sender.sendMessage(sender == console ? "Unknown command: " + line : "Unknown command. Type \"/help\" for help.");
             return false;
         }
         try {
