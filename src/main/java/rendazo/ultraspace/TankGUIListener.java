@@ -45,6 +45,12 @@ public class TankGUIListener implements Listener {
                 // clicked item.
                 event.setCancelled(true);
 
+                // When this tank's GUI is open, the oxygen placed in it is not saved yet, so the
+                // refuel starts from the open view's contents.
+                String openUuid = plugin.getTankManager().getTankUuid(plugin.getTankManager().getOpenTank(player));
+                if (openUuid != null && openUuid.equals(plugin.getTankManager().getTankUuid(tankItem)))
+                    plugin.getTankManager().setTankInventory(tankItem, event.getView().getTopInventory().getContents());
+
                 int amountUsed = plugin.getTankManager().refuelTank(tankItem, cursor);
 
                 if (amountUsed > 0) {

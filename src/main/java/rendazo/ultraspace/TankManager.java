@@ -163,27 +163,20 @@ public class TankManager {
                 pItem = player.getInventory().getItem(slot);
             }
 
-            if (isTank(pItem)) {
-                // The copy in openTanks is the stack seen when the GUI opened; the UUID match
-                // proves the item now in the slot is that same tank, so a swapped-in tank of the
-                // same type never receives these contents.
-                String origUuid = tankItem.getItemMeta().getPersistentDataContainer().get(tankUuidKey,
-                        PersistentDataType.STRING);
-                String currentUuid = pItem.getItemMeta().getPersistentDataContainer().get(tankUuidKey,
-                        PersistentDataType.STRING);
-
-                if (origUuid != null && origUuid.equals(currentUuid)) {
-                    // Writes to the live item in the player's inventory, not to the remembered
-                    // copy, so the saved contents and the refreshed lore land on the stack the
-                    // player actually holds.
-                    setTankInventory(pItem, inv.getContents());
-                }
+            // The copy in openTanks is the stack seen when the GUI opened; the UUID match
+            // proves the item now in the slot is that same tank, so a swapped-in tank of the
+            // same type never receives these contents.
+            String origUuid = tankItem.getItemMeta().getPersistentDataContainer().get(tankUuidKey,
+                    PersistentDataType.STRING);
+            if (isTank(pItem) && origUuid != null && origUuid.equals(getTankUuid(pItem))) {
+                // Writes to the live item in the player's inventory, not to the remembered
+                // copy, so the saved contents and the refreshed lore land on the stack the
+                // player actually holds.
+                setTankInventory(pItem, inv.getContents());
             } else {
                 // Slot changed or item removed?
                 // Try to find the tank by UUID if it exists in inventory
-                String origUuid = tankItem.getItemMeta().getPersistentDataContainer().get(tankUuidKey,
-                        PersistentDataType.STRING);
-                // Fallback when the remembered slot no longer holds a tank: scans every slot for
+                // Fallback when the remembered slot no longer holds this tank: scans every slot for
                 // the matching UUID and stops at the first hit. If the tank left the inventory,
                 // the GUI contents are not saved to any item.
                 for (int i = 0; i < player.getInventory().getSize(); i++) {

@@ -124,6 +124,21 @@ class TankTest extends PluginTest {
         assertEquals(0, steve.getItemOnCursor().getAmount());
         assertEquals(List.of("§7Oxygen: §f10§z§j§p"), tank.getItemMeta().getLore());
         assertEquals(10, top(steve).getItem(0).getAmount());
+
+        // Oxygen put in the open view and not saved yet stays when more is poured onto the tank.
+        top(steve).setItem(1, new ItemStack(Material.PRISMARINE_CRYSTALS, 3));
+        console("ultraspace give oxygen Steve basic_oxygen 5");
+        cursor(steve, 1);
+        assertTrue(click(steve, QUICKBAR, 36, LEFT, SWAP_WITH_CURSOR, -1));
+        steve.closeInventory();
+        assertEquals(18, plugin.getTankManager().getTotalOxygen(tank));
+
+        // With no window open, a fresh tank takes the oxygen as well.
+        ItemStack fresh = give(steve, "tank", "basic_tank", 1);
+        console("ultraspace give oxygen Steve basic_oxygen 4");
+        cursor(steve, 2);
+        assertTrue(click(steve, QUICKBAR, 37, LEFT, SWAP_WITH_CURSOR, -1));
+        assertEquals(4, plugin.getTankManager().getTotalOxygen(fresh));
     }
 
     @Test
@@ -253,5 +268,6 @@ class TankTest extends PluginTest {
         top(steve).setItem(1, new ItemStack(Material.PRISMARINE_CRYSTALS, 6));
         steve.closeInventory();
         assertEquals(0, plugin.getTankManager().getTotalOxygen(other));
+        assertEquals(10, plugin.getTankManager().getTotalOxygen(tank));
     }
 }
