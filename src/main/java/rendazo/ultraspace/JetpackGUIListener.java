@@ -50,6 +50,12 @@ public class JetpackGUIListener implements Listener {
             if (target != null && plugin.getJetpackManager().isValidFuel(target, cursor)) {
                 event.setCancelled(true);
 
+                // When this jetpack's GUI is open, the fuel placed in it is not saved yet, so the
+                // refuel starts from the open view's contents.
+                String openUuid = plugin.getJetpackManager().getJetpackUuid(plugin.getJetpackManager().getOpenJetpack(player));
+                if (openUuid != null && openUuid.equals(plugin.getJetpackManager().getJetpackUuid(target)))
+                    plugin.getJetpackManager().setJetpackInventory(target, event.getView().getTopInventory().getContents());
+
                 int consumed = plugin.getJetpackManager().refuelJetpack(target, cursor);
                 if (consumed > 0) {
                     // Only the consumed amount is taken off the cursor. It relies on refuelJetpack

@@ -171,6 +171,14 @@ public class JetpackManager {
             }
         }
 
+        // A jetpack without a UUID, such as one tagged only by UltraJetpacks, gets one here, so
+        // saveJetpack can find it again.
+        if (getJetpackUuid(jetpackItem) == null) {
+            ItemMeta meta = jetpackItem.getItemMeta();
+            meta.getPersistentDataContainer().set(jetpackUuidKey, PersistentDataType.STRING, UUID.randomUUID().toString());
+            jetpackItem.setItemMeta(meta);
+        }
+
         // Stores the reference to the item passed in; saveJetpack only uses it to read the UUID
         // and writes to whatever item it finds in the player's inventory.
         openJetpacks.put(player.getUniqueId(), jetpackItem);
@@ -180,7 +188,7 @@ public class JetpackManager {
 
     /**
      * Saves the contents of an open jetpack GUI back to the correct jetpack item.
-     * Uses UUID matching; if the item at the original slot is no longer a jetpack,
+     * Uses UUID matching; if the item at the original slot is not the same jetpack,
      * the player's inventory is searched for the same jetpack instance.
      * Saving also updates the lore.
      */
@@ -209,14 +217,8 @@ public class JetpackManager {
         String originalUuid = jetpackItem.getItemMeta().getPersistentDataContainer().get(jetpackUuidKey,
                 PersistentDataType.STRING);
 
-        // When the original slot holds a different jetpack, the contents are dropped, with no
-        // search of other slots.
-        if (isJetpack(pItem)) {
-            String currentUuid = pItem.getItemMeta().getPersistentDataContainer().get(jetpackUuidKey,
-                    PersistentDataType.STRING);
-            if (originalUuid != null && originalUuid.equals(currentUuid)) {
-                setJetpackInventory(pItem, inv.getContents());
-            }
+        if (isJetpack(pItem) && originalUuid != null && originalUuid.equals(getJetpackUuid(pItem))) {
+            setJetpackInventory(pItem, inv.getContents());
         } else {
             // Not at the original slot, search the player's inventory by UUID
             for (int i = 0; i < pInv.getSize(); i++) {

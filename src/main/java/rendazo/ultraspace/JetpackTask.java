@@ -132,7 +132,11 @@ public class JetpackTask extends BukkitRunnable {
                 // maximum exists; damage at maxDur - 1 is the clamp value set by the durability
                 // step below.
                 if (damageable.getDamage() >= maxDur - 1) {
-                    player.sendMessage(ItemUtils.formatColor(plugin.getMessagesConfig().getString("jetpack_broken", "&cYour jetpack is broken and needs repair!")));
+                    // Sent once per press, like the world lockout, which also ends the bypass.
+                    if (flightTicks.getOrDefault(player.getUniqueId(), 0) != -1)
+                        player.sendMessage(ItemUtils.formatColor(plugin.getMessagesConfig().getString("jetpack_broken", "&cYour jetpack is broken and needs repair!")));
+                    flightTicks.put(player.getUniqueId(), -1);
+                    plugin.getAnticheatManager().removeBypass(player);
                     return;
                 }
             }
@@ -165,6 +169,7 @@ public class JetpackTask extends BukkitRunnable {
             if (WGUtils.getJetpackFlightFlag(player) == StateFlag.State.DENY) {
                 // No message is sent here, unlike the start-of-flight denial.
                 flightTicks.put(uuid, -1);
+                plugin.getAnticheatManager().removeBypass(player);
                 return;
             }
         }
@@ -177,12 +182,14 @@ public class JetpackTask extends BukkitRunnable {
 
             if (!plugin.getJetpackManager().hasFuelInJetpack(jetpack)) {
                 flightTicks.put(uuid, -1);
+                plugin.getAnticheatManager().removeBypass(player);
                 return;
             }
             flightTicks.put(uuid, currentTicks + 1);
         } else {
             if (!plugin.getJetpackManager().consumeFuel(jetpack)) {
                 flightTicks.put(uuid, -1);
+                plugin.getAnticheatManager().removeBypass(player);
                 return;
             }
             

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Map;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.event.block.Action;
@@ -106,6 +107,40 @@ class JetpackTest extends PluginTest {
         assertEquals("§7Fuel: §f7§z§j§p", jetpack.getItemMeta().getLore().get(0));
         use(p, Action.LEFT_CLICK_AIR);
         assertEquals("§8Jetpack (7)", p.getOpenInventory().getTitle());
+
+        // Fuel put in the open view and not saved yet stays when more is clicked onto the jetpack.
+        p.getOpenInventory().getTopInventory().setItem(4, new ItemStack(Material.COAL, 2));
+        p.setItemOnCursor(new ItemStack(Material.COAL, 5));
+        assertTrue(click(p, 36, SlotType.QUICKBAR, ClickType.LEFT, InventoryAction.SWAP_WITH_CURSOR, -1).isCancelled());
+        p.closeInventory();
+        assertEquals(14, plugin.getJetpackManager().getTotalFuel(jetpack));
+    }
+
+    @Test
+    void fuelGuiSavesIntoJetpackThatMovedOrHasNoUuid() {
+        StandInPlayer p = join("Steve", "world");
+        ItemStack jetpack = give(p, "jetpack", "basic_jetpack", 0);
+        ItemStack other = give(p, "jetpack", "basic_jetpack", 1);
+        p.setSneaking(true);
+        use(p, Action.LEFT_CLICK_AIR);
+        p.getInventory().setItem(0, other);
+        p.getInventory().setItem(1, jetpack);
+        p.getOpenInventory().getTopInventory().setItem(0, new ItemStack(Material.COAL, 5));
+        p.closeInventory();
+        assertEquals(5, plugin.getJetpackManager().getTotalFuel(jetpack));
+        assertEquals(0, plugin.getJetpackManager().getTotalFuel(other));
+
+        // Tagged only by UltraJetpacks, with an id that jetpacks.yml knows.
+        ItemStack ultra = new ItemStack(Material.GOLDEN_CHESTPLATE);
+        ItemMeta meta = ultra.getItemMeta();
+        meta.getPersistentDataContainer().set(new NamespacedKey("ultrajetpacks", "jetpack_id"),
+                PersistentDataType.STRING, "basic_jetpack");
+        ultra.setItemMeta(meta);
+        p.getInventory().setItem(0, ultra);
+        use(p, Action.LEFT_CLICK_AIR);
+        p.getOpenInventory().getTopInventory().setItem(0, new ItemStack(Material.COAL, 3));
+        p.closeInventory();
+        assertEquals(3, plugin.getJetpackManager().getTotalFuel(ultra));
     }
 
     @Test
@@ -265,6 +300,7 @@ class JetpackTest extends PluginTest {
         s.setVelocity(new org.bukkit.util.Vector(0, 0, 0));
         server.tick(10);
         assertEquals(0, s.getVelocity().getY(), "no fuel stops the thrust");
+        assertFalse(s.hasMetadata("vulcan:bypass"), "and ends the bypass");
 
         edit("jetpacks.yml", "enabled: false\n      stay_broken: false", "enabled: true\n      stay_broken: true");
         s.setSneaking(false);
@@ -276,6 +312,17 @@ class JetpackTest extends PluginTest {
         assertEquals("§cYour jetpack is broken and needs repair!", s.messages.get(1));
         assertEquals(0, s.getVelocity().getY());
         assertEquals(5, fuel(s));
+
+        // A region that denies flight mid-flight ends the bypass too.
+        p.setSneaking(false);
+        server.tick(1);
+        p.teleport(new Location(server.getWorld("space"), 0.5, 64, 0.5));
+        p.setSneaking(true);
+        server.tick(1);
+        assertTrue(p.hasMetadata("vulcan:bypass"));
+        region.setFlag(WGUtils.SPACE_JETPACK_FLIGHT, StateFlag.State.DENY);
+        server.tick(1);
+        assertFalse(p.hasMetadata("vulcan:bypass"));
     }
 
     @Test
@@ -299,6 +346,10 @@ class JetpackTest extends PluginTest {
         server.tick(1);
         assertEquals(111, damage(jetpack(p)));
         assertEquals(9, fuel(p));
+        // Broken mid-flight: one message for the press, and the bypass ends.
+        server.tick(2);
+        assertEquals(List.of("§cYour jetpack is broken and needs repair!"), p.messages);
+        assertFalse(p.hasMetadata("vulcan:bypass"));
 
         ItemStack jetpack = jetpack(p);
         setDamage(jetpack, 100);
