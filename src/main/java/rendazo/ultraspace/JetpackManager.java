@@ -65,7 +65,6 @@ public class JetpackManager {
         String itemStr = config.getString("item");
         String displayName = config.getString("name", "&6Jetpack");
         // Lore is applied by updateJetpackDisplay
-        config.getStringList("lore");
 
         ItemStack item = ItemUtils.getItemFromName(itemStr, displayName, null);
         if (item == null) return null;

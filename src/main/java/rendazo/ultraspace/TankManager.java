@@ -59,7 +59,6 @@ public class TankManager {
 
         String itemStr = tankConfig.getString("item");
         String displayName = tankConfig.getString("name", "&bOxygen Tank");
-        tankConfig.getStringList("lore");
 
         // Use ItemUtils to create base item
         ItemStack item = ItemUtils.getItemFromName(itemStr, displayName, null);
