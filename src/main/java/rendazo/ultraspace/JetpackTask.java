@@ -126,7 +126,7 @@ public class JetpackTask extends BukkitRunnable {
         if (config.getBoolean("durability.enabled", false) && jetpack.getItemMeta() instanceof Damageable damageable) {
             // A max damage set on the item meta takes precedence over the material's vanilla
             // durability.
-            int maxDur = damageable.hasMaxDamage() ? damageable.getMaxDamage() : (int) jetpack.getType().getMaxDurability();
+            int maxDur = damageable.hasMaxDamage() ? damageable.getMaxDamage() : jetpack.getType().getMaxDurability();
             if (maxDur > 0 && config.getBoolean("durability.stay_broken", false)) {
                 // A maxDur of 0 means the item has no durability, so this check only runs when a
                 // maximum exists; damage at maxDur - 1 is the clamp value set by the durability
@@ -226,7 +226,7 @@ public class JetpackTask extends BukkitRunnable {
 
                 if (jetpack.getItemMeta() instanceof Damageable damageable) {
                     int currentDamage = damageable.getDamage();
-                    int maxDur = damageable.hasMaxDamage() ? damageable.getMaxDamage() : (int) jetpack.getType().getMaxDurability();
+                    int maxDur = damageable.hasMaxDamage() ? damageable.getMaxDamage() : jetpack.getType().getMaxDurability();
                     boolean stayBroken = config.getBoolean("durability.stay_broken", false);
 
                     int newDamage = currentDamage + loss;

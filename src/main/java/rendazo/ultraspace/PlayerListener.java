@@ -521,7 +521,7 @@ public class PlayerListener implements Listener {
                     org.bukkit.inventory.meta.Damageable meta = (org.bukkit.inventory.meta.Damageable) item
                             .getItemMeta();
                     meta.setDamage(maxDur - 1); // 1 HP remaining
-                    item.setItemMeta((org.bukkit.inventory.meta.ItemMeta) meta);
+                    item.setItemMeta(meta);
                 }
             }
         }
