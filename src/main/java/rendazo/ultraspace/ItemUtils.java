@@ -220,7 +220,7 @@ public class ItemUtils {
         if (configName.toLowerCase().startsWith("nexo:")) {
             String id = configName.substring("nexo:".length()).trim();
             if (item.hasItemMeta()) {
-                org.bukkit.inventory.meta.ItemMeta meta = item.getItemMeta();
+                ItemMeta meta = item.getItemMeta();
                 org.bukkit.persistence.PersistentDataContainer pdc = meta.getPersistentDataContainer();
                 org.bukkit.NamespacedKey nexoKey = new org.bukkit.NamespacedKey("nexo", "id");
                 String pdcId = pdc.get(nexoKey, org.bukkit.persistence.PersistentDataType.STRING);
@@ -291,7 +291,7 @@ public class ItemUtils {
                     return true;
             }
             if (item.hasItemMeta()) {
-                org.bukkit.inventory.meta.ItemMeta meta = item.getItemMeta();
+                ItemMeta meta = item.getItemMeta();
                 org.bukkit.persistence.PersistentDataContainer pdc = meta.getPersistentDataContainer();
                 // Falls back to reading ItemsAdder's stored ID keys directly, so matching still
                 // works when the ItemsAdder API is disabled. A namespaced ID like "ns:fuel" also
@@ -313,7 +313,7 @@ public class ItemUtils {
         if (configName.toLowerCase().startsWith("nexo:")) {
             String id = configName.substring("nexo:".length()).trim();
             if (item.hasItemMeta()) {
-                org.bukkit.inventory.meta.ItemMeta meta = item.getItemMeta();
+                ItemMeta meta = item.getItemMeta();
                 org.bukkit.persistence.PersistentDataContainer pdc = meta.getPersistentDataContainer();
                 org.bukkit.NamespacedKey nexoKey = new org.bukkit.NamespacedKey("nexo", "id");
                 String pdcId = pdc.get(nexoKey, org.bukkit.persistence.PersistentDataType.STRING);

@@ -131,7 +131,7 @@ public class JetpackGUIListener implements Listener {
             if (configFuelName != null && !configFuelName.isEmpty()) {
                 acceptedFuelName = ItemUtils.formatColor(configFuelName);
             } else {
-                org.bukkit.inventory.ItemStack tempItem = ItemUtils.getItemFromName(acceptedFuelItemStr, null, null);
+                ItemStack tempItem = ItemUtils.getItemFromName(acceptedFuelItemStr, null, null);
                 if (tempItem != null && tempItem.hasItemMeta() && tempItem.getItemMeta().hasDisplayName()) {
                     acceptedFuelName = tempItem.getItemMeta().getDisplayName();
                 } else if (tempItem != null) {

@@ -32,7 +32,7 @@ public class UltraSpaceCommand implements CommandExecutor, TabCompleter {
      */
     private String formatMsg(String path, String def) {
         String msg = plugin.getMessagesConfig().getString(path, def);
-        return rendazo.ultraspace.ItemUtils.formatColor(msg);
+        return ItemUtils.formatColor(msg);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class UltraSpaceCommand implements CommandExecutor, TabCompleter {
                     String tankName = plugin.getTanksConfig().getString("tanks." + tankId + ".name", tankId);
                     String msg = formatMsg("given_tank", "&aHas entregado {amount} {tank_name} a {player}")
                             .replace("{amount}", String.valueOf(amount))
-                            .replace("{tank_name}", rendazo.ultraspace.ItemUtils.formatColor(tankName))
+                            .replace("{tank_name}", ItemUtils.formatColor(tankName))
                             .replace("{player}", target.getName());
                     sender.sendMessage(msg);
                 } else {
@@ -124,10 +124,10 @@ public class UltraSpaceCommand implements CommandExecutor, TabCompleter {
                     // If the suit has no "parts" section, nothing is given and no message is sent
                     // to the sender.
                     if (parts != null) {
-                        org.bukkit.inventory.ItemStack helm = rendazo.ultraspace.ItemUtils.createArmorPart(parts.getConfigurationSection("helmet"), suitId, "helmet");
-                        org.bukkit.inventory.ItemStack chest = rendazo.ultraspace.ItemUtils.createArmorPart(parts.getConfigurationSection("chestplate"), suitId, "chestplate");
-                        org.bukkit.inventory.ItemStack legs = rendazo.ultraspace.ItemUtils.createArmorPart(parts.getConfigurationSection("leggings"), suitId, "leggings");
-                        org.bukkit.inventory.ItemStack boots = rendazo.ultraspace.ItemUtils.createArmorPart(parts.getConfigurationSection("boots"), suitId, "boots");
+                        org.bukkit.inventory.ItemStack helm = ItemUtils.createArmorPart(parts.getConfigurationSection("helmet"), suitId, "helmet");
+                        org.bukkit.inventory.ItemStack chest = ItemUtils.createArmorPart(parts.getConfigurationSection("chestplate"), suitId, "chestplate");
+                        org.bukkit.inventory.ItemStack legs = ItemUtils.createArmorPart(parts.getConfigurationSection("leggings"), suitId, "leggings");
+                        org.bukkit.inventory.ItemStack boots = ItemUtils.createArmorPart(parts.getConfigurationSection("boots"), suitId, "boots");
 
                         // Each armor part is optional. A part whose section is missing or fails to
                         // build is skipped, and the rest are still given.
@@ -138,7 +138,7 @@ public class UltraSpaceCommand implements CommandExecutor, TabCompleter {
 
                         String suitName = suitSection.getString("name", suitId);
                         String msg = formatMsg("given_suit", "&aHas entregado el traje espacial {suit_name} a {player}")
-                                .replace("{suit_name}", rendazo.ultraspace.ItemUtils.formatColor(suitName))
+                                .replace("{suit_name}", ItemUtils.formatColor(suitName))
                                 .replace("{player}", target.getName());
                         sender.sendMessage(msg);
                     }
@@ -157,9 +157,9 @@ public class UltraSpaceCommand implements CommandExecutor, TabCompleter {
                 if (oxSection != null) {
                     String oxItemStr = oxSection.getString("item");
                     String oxName = oxSection.getString("name");
-                    java.util.List<String> oxLore = oxSection.getStringList("lore");
+                    List<String> oxLore = oxSection.getStringList("lore");
 
-                    org.bukkit.inventory.ItemStack ox = rendazo.ultraspace.ItemUtils.getItemFromName(oxItemStr, oxName, oxLore);
+                    org.bukkit.inventory.ItemStack ox = ItemUtils.getItemFromName(oxItemStr, oxName, oxLore);
                     if (ox != null) {
                         // The whole amount goes into a single stack. How a size above the stack
                         // limit, or a size of zero or below, is handled is left to the server's
@@ -168,7 +168,7 @@ public class UltraSpaceCommand implements CommandExecutor, TabCompleter {
                         target.getInventory().addItem(ox);
                         String msg = formatMsg("given_oxygen", "&aHas entregado {amount} {oxygen_name} a {player}")
                                 .replace("{amount}", String.valueOf(amount))
-                                .replace("{oxygen_name}", oxName != null ? rendazo.ultraspace.ItemUtils.formatColor(oxName) : oxygenId)
+                                .replace("{oxygen_name}", oxName != null ? ItemUtils.formatColor(oxName) : oxygenId)
                                 .replace("{player}", target.getName());
                         sender.sendMessage(msg);
                     } else {
@@ -204,7 +204,7 @@ public class UltraSpaceCommand implements CommandExecutor, TabCompleter {
                     String jetpackName = plugin.getJetpacksConfig().getString("jetpacks." + jetpackId + ".name", jetpackId);
                     String msg = formatMsg("given_jetpack", "&aHas entregado {amount} {jetpack_name} a {player}")
                             .replace("{amount}", String.valueOf(amount))
-                            .replace("{jetpack_name}", rendazo.ultraspace.ItemUtils.formatColor(jetpackName))
+                            .replace("{jetpack_name}", ItemUtils.formatColor(jetpackName))
                             .replace("{player}", target.getName());
                     sender.sendMessage(msg);
                 } else {
@@ -222,9 +222,9 @@ public class UltraSpaceCommand implements CommandExecutor, TabCompleter {
                 if (fuelSection != null) {
                     String fuelItemStr = fuelSection.getString("item");
                     String fuelName = fuelSection.getString("name");
-                    java.util.List<String> fuelLore = fuelSection.getStringList("lore");
+                    List<String> fuelLore = fuelSection.getStringList("lore");
 
-                    org.bukkit.inventory.ItemStack fuel = rendazo.ultraspace.ItemUtils.getItemFromName(fuelItemStr, fuelName, fuelLore);
+                    org.bukkit.inventory.ItemStack fuel = ItemUtils.getItemFromName(fuelItemStr, fuelName, fuelLore);
                     if (fuel != null) {
                         // This follows the same single-stack rule as oxygen, so the amount is
                         // applied to one ItemStack.
@@ -232,7 +232,7 @@ public class UltraSpaceCommand implements CommandExecutor, TabCompleter {
                         target.getInventory().addItem(fuel);
                         String msg = formatMsg("given_fuel", "&aHas entregado {amount} {fuel_name} a {player}")
                                 .replace("{amount}", String.valueOf(amount))
-                                .replace("{fuel_name}", fuelName != null ? rendazo.ultraspace.ItemUtils.formatColor(fuelName) : fuelId)
+                                .replace("{fuel_name}", fuelName != null ? ItemUtils.formatColor(fuelName) : fuelId)
                                 .replace("{player}", target.getName());
                         sender.sendMessage(msg);
                     } else {
