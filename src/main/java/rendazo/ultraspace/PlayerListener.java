@@ -126,7 +126,7 @@ public class PlayerListener implements Listener {
                 return;
             }
 
-            // Equip Helmet Fix
+            // Equip Helmet
             if (ItemUtils.isAnySuitHelmet(item)) {
                 event.setUseItemInHand(Event.Result.DENY);
                 event.setCancelled(true);
@@ -143,7 +143,7 @@ public class PlayerListener implements Listener {
                 return;
             }
 
-            // Equip Jetpack Fix
+            // Equip Jetpack
             if (plugin.getJetpackManager().isJetpack(item)) {
                 event.setUseItemInHand(Event.Result.DENY);
                 event.setCancelled(true);
